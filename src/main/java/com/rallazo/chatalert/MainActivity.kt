@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
                     try { RingtoneManager.getRingtone(this, uri)?.getTitle(this) ?: "" } catch (_: Exception) { "" }
                 Store.saveTon(this, if (istStandard) "" else uri.toString(), name)
                 // Die Anzeige im Web-Admin bleibt nur richtig, wenn er es erfaehrt.
-                web.evaluateJavascript("" + quote(name) + ")", null)
+                web.evaluateJavascript("if(window.tonGewaehlt)tonGewaehlt(" + quote(name) + ")", null)
             }
 
             REQ_FILES -> {

@@ -94,7 +94,7 @@ object Ringer {
             } else {
                 @Suppress("DEPRECATION") (c.getSystemService("vibrator") as Vibrator)
             }
-            val muster = longArrayOf()
+            val muster = longArrayOf(0, 300)   // einmal kurz vibrieren
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(muster, -1))   // -1 = kein Wiederholen
             } else {

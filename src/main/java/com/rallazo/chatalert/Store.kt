@@ -28,18 +28,18 @@ object Store {
     }
 
     /** URI des im Admin gewaehlten Alarmtons; leer heisst: Standard-Ton des Handys. */
-    fun tonUri(c: Context): String = prefs(c).getString("", "") ?: ""
+    fun tonUri(c: Context): String = prefs(c).getString("tonUri", "") ?: ""
     /** Sein Anzeigename, damit das Web-Admin ihn nennen kann. */
-    fun tonName(c: Context): String = prefs(c).getString("", "") ?: ""
+    fun tonName(c: Context): String = prefs(c).getString("tonName", "") ?: ""
     fun saveTon(c: Context, uri: String, name: String) {
-        prefs(c).edit().putString("", uri).putString("", name).apply()
+        prefs(c).edit().putString("tonUri", uri).putString("tonName", name).apply()
     }
 
     fun isPaired(c: Context): Boolean = baseUrl(c).isNotEmpty() && token(c).isNotEmpty()
 
     fun save(c: Context, baseUrl: String, token: String, label: String) {
         prefs(c).edit()
-            .putString("baseUrl", baseUrl.trimEnd(*charArrayOf()))
+            .putString("baseUrl", baseUrl.trimEnd(*charArrayOf('/')))
             .putString("token", token)
             .putString("label", label)
             .apply()
