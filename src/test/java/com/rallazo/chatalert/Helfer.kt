@@ -54,12 +54,15 @@ fun updatesNach(stub: String) {
     System.setProperty("updates.fabrik", "ja")
 }
 
-/** Koppelt das Handy und sperrt die Update-Pruefung fuer 6 h, wo ein Test nicht von Updates handelt. */
-fun koppeln(server: String = "https://chat.example.org", key: String = "geheim", ohneUpdate: Boolean = true) {
+/** Koppelt das Handy ueber Store, wie es SetupActivity tut. */
+fun koppeln(server: String = "https://chat.example.org", key: String = "geheim") {
     Store.save(ctx, server, key, "Tresen")
-    if (ohneUpdate) ctx.getSharedPreferences("chatalert-update", Context.MODE_PRIVATE).edit()
-        .putLong("zuletzt", System.currentTimeMillis()).apply()
+    ohneUpdate()
 }
+
+/** Sperrt die Update-Pruefung fuer 6 h, wo ein Test nicht von Updates handelt. */
+fun ohneUpdate() = ctx.getSharedPreferences("chatalert-update", Context.MODE_PRIVATE).edit()
+    .putLong("zuletzt", System.currentTimeMillis()).apply()
 
 /** Laesst Hauptschleife und Hintergrund-Faeden laufen, bis [bedingung] gilt (hoechstens 15 s). */
 fun warte(was: String, bedingung: () -> Boolean) {
