@@ -28,7 +28,10 @@ class AlertServiceTest {
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
     private val vibrator get() = shadowOf((ctx.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator)
 
-    @Before fun vorher() = ShadowVibrator.reset()
+    @Before fun vorher() {
+        ShadowVibrator.reset()
+        MainActivity.sichtbar = false   // statisch: ein offener Admin aus einem frueheren Test
+    }
 
     @After fun nachher() {
         dienst?.destroy()
@@ -40,8 +43,7 @@ class AlertServiceTest {
     private fun zuhoeren(key: String = "geheim") {
         koppeln(stub.url, key)
         AlertService.start(ctx)
-        dienst = Robolectric.buildService(AlertService::class.java, shadowOf(ctx as android.app.Application).nextStartedService)
-            .create().startCommand(0, 1)
+        dienst = Robolectric.buildService(AlertService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
         if (key == "geheim") warte("erste Antwort") { Store.brandName(ctx) == "Flamingo" }
     }
 

@@ -1,22 +1,23 @@
 package com.rallazo.chatalert
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import org.robolectric.RuntimeEnvironment
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // Was Tests und Start teilen: der Stand-in aus stubs/, die Umleitung von updates.example, Warten.
 
-val ctx: Context get() = RuntimeEnvironment.getApplication()
+val ctx: Application get() = RuntimeEnvironment.getApplication()
 
 /** Startet `java stubs/ChatServer.java 0 KEY …` als eigenen Prozess, wie im README. */
 class Stub(key: String, vararg rest: String) : AutoCloseable {

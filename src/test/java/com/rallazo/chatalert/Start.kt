@@ -1,6 +1,5 @@
 package com.rallazo.chatalert
 
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -61,8 +60,8 @@ class Start {
         seite.lastEvaluatedJavascriptCallback.onReceiveValue(null)
         zeige("lädt neu (${seite.reloadInvocations}×)")
 
-        val dienst = Robolectric.buildService(AlertService::class.java,
-            shadowOf(ctx as Application).nextStartedService).create().startCommand(0, 1)
+        val dienst = Robolectric.buildService(AlertService::class.java, shadowOf(ctx).nextStartedService)
+            .create().startCommand(0, 1)
         val vorne = shadowOf(dienst.get()).lastForegroundNotification
         zeige("Vordergrund-Dienst, " + text(vorne))
         admin.pause().stop()
