@@ -23,7 +23,7 @@ val ctx: Application get() = RuntimeEnvironment.getApplication()
 class Stub(key: String, vararg rest: String) : AutoCloseable {
     private val prozess = ProcessBuilder(
         listOf(System.getProperty("java.home") + "/bin/java", "stubs/ChatServer.java", "0", key) + rest)
-        .redirectErrorStream(true).start()
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val url: String = prozess.inputStream.bufferedReader().readLine().substringAfter(" on ")
 
     fun post(pfad: String, text: String, key: String? = null): Int {
