@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
             // Admin weg. Fremde Adressen gehen stattdessen im Browser auf.
             override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
                 val url = req.url.toString()
-                if (url.startsWith(base)) return false
+                if (url.startsWith("$base/")) return false
                 try { startActivity(Intent(Intent.ACTION_VIEW, req.url)) } catch (_: Exception) {}
                 return true
             }
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 val origin = request.origin?.toString()
                 val vertraut = origin != null &&
-                    (base.startsWith(origin.trimEnd(*charArrayOf())) || origin.startsWith(base))
+                    origin.trimEnd('/').equals(Uri.parse(base).run { "$scheme://$authority" }, ignoreCase = true)
                 val mikrofon = PermissionRequest.RESOURCE_AUDIO_CAPTURE in request.resources
 
                 if (!vertraut || !mikrofon) { request.deny(); return }

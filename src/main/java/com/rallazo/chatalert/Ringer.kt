@@ -19,15 +19,17 @@ object Ringer {
     private var player: MediaPlayer? = null
     private var vibrator: Vibrator? = null
 
-    fun start(c: Context) {
+    fun start(c: Context, ton: Uri? = gewaehlt(c)) {
         stop()
+        var mp: MediaPlayer? = null
         try {
             // Gewaehlter Ton, sonst der Standard-Alarm des Handys, sonst der Benachrichtigungston.
-            var uri: Uri? = gewaehlt(c)
+            var uri: Uri? = ton
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-            player = MediaPlayer().apply {
+            mp = MediaPlayer()
+            player = mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -42,6 +44,9 @@ object Ringer {
         } catch (e: Exception) {
             // Ein fehlender Ton darf niemals die App runterreissen. Stille ist schlimm,
             // ein Absturz schlimmer - also: im Zweifel klein halten, nicht crashen.
+            mp?.release()
+            // Geht der gewaehlte Ton nicht (mehr), klingelt der Standard statt zu schweigen.
+            if (ton != null) return start(c, null)
         }
 
         // Handy vibrieren lassen - auch das laeuft ueber [stop] sauber aus.
@@ -64,16 +69,18 @@ object Ringer {
      * Spielt den (gewaehlten) Ton einmal ab -- ohne Dauerschleife.
      * Laeuft schon der Alarm, passiert nichts.
      */
-    fun einmal(c: Context) {
+    fun einmal(c: Context, ton: Uri? = gewaehlt(c)) {
         if (player != null) return   // der Alarm hat Vorrang und klingelt schon
+        var mp: MediaPlayer? = null
         try {
             // Der gewaehlte Ton; sonst der Benachrichtigungston des Handys statt des Weckers.
-            var uri: Uri? = gewaehlt(c)
+            var uri: Uri? = ton
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             // Einen evtl. noch laufenden Einmal-Ton abraeumen, sonst haengen Player herum.
             try { kurz?.release() } catch (_: Exception) {}
-            val mp = MediaPlayer().apply {
+            mp = MediaPlayer()
+            mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -87,6 +94,8 @@ object Ringer {
             kurz = mp
         } catch (e: Exception) {
             // Ein Hinweiston darf nie die App reissen -- im Zweifel einfach schweigen.
+            mp?.release()
+            if (ton != null) return einmal(c, null)
         }
         try {
             val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

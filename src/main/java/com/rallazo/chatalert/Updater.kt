@@ -157,11 +157,13 @@ object Updater {
         val sessionId = installer.createSession(PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         installer.openSession(sessionId).use { session ->
-            session.openWrite("ChatFlamingo.apk", 0, datei.length()).use { out ->
-                datei.inputStream().use { it.copyTo(out) }
-                // Flushes the written bytes to disk before the session is committed.
-                session.fsync(out)
-            }
+            try {
+                session.openWrite("ChatFlamingo.apk", 0, datei.length()).use { out ->
+                    datei.inputStream().use { it.copyTo(out) }
+                    // Flushes the written bytes to disk before the session is committed.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) { session.abandon(); throw e }
             val ziel = PendingIntent.getBroadcast(c, sessionId,
                 Intent(c, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION),
                 PendingIntent.FLAG_UPDATE_CURRENT or

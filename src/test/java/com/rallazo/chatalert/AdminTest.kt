@@ -62,6 +62,7 @@ class AdminTest {
         val browser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://anderswo.example/", browser.dataString)
+        assertTrue(klick("https://chat.example.org.de/"))
     }
 
     private class Anfrage(val herkunft: String) : PermissionRequest() {
@@ -89,9 +90,10 @@ class AdminTest {
         chrome.onPermissionRequest(eigene)
         assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), eigene.erlaubt?.toList())
 
-        val fremde = Anfrage("https://anderswo.example/")
-        chrome.onPermissionRequest(fremde)
-        assertTrue(fremde.abgelehnt)
+        for (fremde in listOf(Anfrage("https://anderswo.example/"), Anfrage("https://chat.example.org.de/"))) {
+            chrome.onPermissionRequest(fremde)
+            assertTrue(fremde.abgelehnt)
+        }
     }
 
     @Test fun `job 5 - Datei-Auswahl gibt eine oder mehrere Dateien, Abbrechen keine`() {
@@ -154,6 +156,14 @@ class AdminTest {
         ShadowMediaPlayer.setCreateListener { _, s -> gespielt = s }
         Ringer.start(a)
         assertEquals(quelle, gespielt?.dataSource)
+        assertTrue(gespielt!!.isReallyPlaying)
+        Ringer.stop()
+        // Ist der gewaehlte Ton weg, klingelt der Standard-Alarm statt Stille.
+        ShadowMediaPlayer.addException(quelle, java.io.IOException("geloescht"))
+        val standard = DataSource.toDataSource(a, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+        ShadowMediaPlayer.addMediaInfo(standard, ShadowMediaPlayer.MediaInfo(1000, 0))
+        Ringer.start(a)
+        assertEquals(standard, gespielt?.dataSource)
         assertTrue(gespielt!!.isReallyPlaying)
         Ringer.stop()
 
