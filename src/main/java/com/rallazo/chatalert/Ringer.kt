@@ -52,9 +52,9 @@ object Ringer {
         // Handy vibrieren lassen - auch das laeuft ueber [stop] sauber aus.
         try {
             vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (c.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator
+                (c.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
             } else {
-                @Suppress("DEPRECATION") (c.getSystemService("vibrator") as Vibrator)
+                @Suppress("DEPRECATION") (c.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
             }
             val muster = longArrayOf(0, 700, 500)   // 700 ms vibrieren, 500 ms Pause, dann von vorn
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -99,9 +99,9 @@ object Ringer {
         }
         try {
             val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (c.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator
+                (c.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
             } else {
-                @Suppress("DEPRECATION") (c.getSystemService("vibrator") as Vibrator)
+                @Suppress("DEPRECATION") (c.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
             }
             val muster = longArrayOf(0, 300)   // einmal kurz vibrieren
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

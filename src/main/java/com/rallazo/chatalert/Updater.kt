@@ -167,7 +167,7 @@ object Updater {
             val ziel = PendingIntent.getBroadcast(c, sessionId,
                 Intent(c, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION),
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
             session.commit(ziel.intentSender)
         }
     }
@@ -175,13 +175,13 @@ object Updater {
     fun eigeneVersion(c: Context): Long {
         val info = c.packageManager.getPackageInfo(c.packageName, 0)
         // longVersionCode exists from API 28 on. Older releases only have the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
         else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
     fun eigenerSchluessel(c: Context): String {
         val pm = c.packageManager
-        val sig = if (Build.VERSION.SDK_INT >= 28) {
+        val sig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Only the first signer counts, on both branches.
             pm.getPackageInfo(c.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 .signingInfo?.apkContentsSigners?.firstOrNull()
@@ -201,7 +201,7 @@ object Updater {
         con.setRequestProperty("Cache-Control", "no-cache")
         try {
             // Any status other than 200 throws and ends the check.
-            if (con.responseCode != 200) throw IllegalStateException("HTTP ${con.responseCode}")
+            if (con.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${con.responseCode}")
             return con.inputStream.bufferedReader().use { it.readText() }
         } finally { con.disconnect() }
     }
@@ -211,7 +211,7 @@ object Updater {
         // The read timeout is longer than for version.json because the APK is much larger.
         con.connectTimeout = 10_000; con.readTimeout = 60_000
         try {
-            if (con.responseCode != 200) throw IllegalStateException("HTTP ${con.responseCode}")
+            if (con.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${con.responseCode}")
             ziel.outputStream().use { out -> con.inputStream.use { it.copyTo(out) } }
         } finally { con.disconnect() }
     }

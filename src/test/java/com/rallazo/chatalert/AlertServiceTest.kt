@@ -26,7 +26,7 @@ class AlertServiceTest {
     private val stub = Stub("geheim", "Flamingo", "#e91e63")
     private var dienst: ServiceController<AlertService>? = null
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-    private val vibrator get() = shadowOf((ctx.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator)
+    private val vibrator get() = shadowOf(ctx.getSystemService(VibratorManager::class.java).defaultVibrator)
 
     @Before fun vorher() {
         ShadowVibrator.reset()

@@ -68,7 +68,7 @@ class Start {
         zeige("Bildschirm: Startseite, der Admin liegt im Hintergrund")
 
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-        val vibrator = shadowOf((ctx.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator)
+        val vibrator = shadowOf(ctx.getSystemService(VibratorManager::class.java).defaultVibrator)
         val gesehen = mutableSetOf<Any>(vorne)
         var zustand = ""
         val ende = System.currentTimeMillis() + System.getProperty("seconds", "60").toLong() * 1000
