@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Name des gewaehlten Tons, damit die Anzeige im Web-Admin stimmt. */
         @JavascriptInterface
-        fun tonName(): String = Store.tonName(this@MainActivity).ifEmpty { "" }
+        fun tonName(): String = Store.tonName(this@MainActivity)
 
         /** Oeffnet den Android-Ton-Picker. */
         @JavascriptInterface

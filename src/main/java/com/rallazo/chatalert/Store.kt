@@ -39,7 +39,7 @@ object Store {
 
     fun save(c: Context, baseUrl: String, token: String, label: String) {
         prefs(c).edit()
-            .putString("baseUrl", baseUrl.trimEnd(*charArrayOf('/')))
+            .putString("baseUrl", baseUrl.trimEnd('/'))
             .putString("token", token)
             .putString("label", label)
             .apply()
