@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Der Admin im WebView: Jobs 2 bis 7. */
+/** Der Admin im WebView. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
 
@@ -32,7 +32,7 @@ class AdminTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    @Test fun `job 2 - admin laedt, Schluessel in localStorage, genau einmal neu laden`() {
+    @Test fun `admin laedt, Schluessel in localStorage, genau einmal neu laden`() {
         val a = admin()
         val web = shadowOf(webView(a))
         assertEquals("https://chat.example.org/admin", web.lastLoadedUrl)
@@ -44,7 +44,7 @@ class AdminTest {
         assertEquals(1, web.reloadInvocations)
     }
 
-    @Test fun `job 3 - fremde Links im Browser, eigene bleiben`() {
+    @Test fun `fremde Links im Browser, eigene bleiben`() {
         val a = admin()
         val client = shadowOf(webView(a)).webViewClient
         fun klick(url: String) = client.shouldOverrideUrlLoading(webView(a), object : WebResourceRequest {
@@ -74,7 +74,7 @@ class AdminTest {
         override fun deny() { abgelehnt = true }
     }
 
-    @Test fun `job 4 - Mikrofon nur fuer die eigene Seite, nach der Android-Berechtigung`() {
+    @Test fun `Mikrofon nur fuer die eigene Seite, nach der Android-Berechtigung`() {
         val a = admin()
         val chrome = shadowOf(webView(a)).webChromeClient
 
@@ -96,7 +96,7 @@ class AdminTest {
         }
     }
 
-    @Test fun `job 5 - Datei-Auswahl gibt eine oder mehrere Dateien, Abbrechen keine`() {
+    @Test fun `Datei-Auswahl gibt eine oder mehrere Dateien, Abbrechen keine`() {
         val a = admin()
         val chrome = shadowOf(webView(a)).webChromeClient
         var bekommen: List<Uri>? = listOf()
@@ -127,7 +127,7 @@ class AdminTest {
         assertNull(bekommen)
     }
 
-    @Test fun `job 6 - Alarm-Ton waehlen, speichern, der Seite sagen, abspielen`() {
+    @Test fun `Alarm-Ton waehlen, speichern, der Seite sagen, abspielen`() {
         val a = admin()
         val web = shadowOf(webView(a))
         val bruecke = web.getJavascriptInterface("ChatFlamingoApp") as MainActivity.TonBruecke
@@ -173,7 +173,7 @@ class AdminTest {
         assertEquals("", bruecke.tonName())
     }
 
-    @Test fun `job 7 - zurueck im Verlauf, sonst verlassen`() {
+    @Test fun `zurueck im Verlauf, sonst verlassen`() {
         val a = admin()
         val web = shadowOf(webView(a))
         web.setCanGoBack(true)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVibrator
 
-/** Zuhoeren und Alarm (Jobs 8, 9, 10) gegen den Stand-in aus stubs/. */
+/** Zuhoeren und Alarm gegen den Stand-in aus stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class AlertServiceTest {
 
@@ -49,7 +49,7 @@ class AlertServiceTest {
 
     private fun gemeldet(id: Int): Notification? = nm.getNotification(id)
 
-    @Test fun `job 8 - der Admin startet den Dienst im Vordergrund`() {
+    @Test fun `der Admin startet den Dienst im Vordergrund`() {
         koppeln(stub.url)
         val admin = Robolectric.buildActivity(MainActivity::class.java).setup()
         val intent = shadowOf(admin.get()).nextStartedService
@@ -64,7 +64,7 @@ class AlertServiceTest {
         warte("Marke") { Store.brandColor(ctx) == Color.parseColor("#e91e63") }
     }
 
-    @Test fun `job 9 - ein wartender Besucher - Alarm und Vibration, bis der Admin aufgeht`() {
+    @Test fun `ein wartender Besucher - Alarm und Vibration, bis der Admin aufgeht`() {
         zuhoeren()
         stub.post("/chat/anna", "Hallo?")
         warte("ALERT") { gemeldet(Notifications.ID_ALERT) != null }
@@ -82,7 +82,7 @@ class AlertServiceTest {
         assertTrue(vibrator.isCancelled)
     }
 
-    @Test fun `job 9 - Offline nur still`() {
+    @Test fun `Offline nur still`() {
         zuhoeren()
         assertEquals(200, stub.post("/api/offline", "true", "geheim"))
         stub.post("/chat/ben", "Hallo?")
@@ -92,7 +92,7 @@ class AlertServiceTest {
         assertFalse(vibrator.isVibrating)
     }
 
-    @Test fun `job 10 - neue Nachricht nach der Antwort - einmal kurz`() {
+    @Test fun `neue Nachricht nach der Antwort - einmal kurz`() {
         zuhoeren()
         stub.post("/chat/cem", "Hallo?")
         warte("ALERT") { gemeldet(Notifications.ID_ALERT) != null }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Koppeln (Job 1): der Weg einer frischen Installation ueber MainActivity zu SetupActivity. */
+/** Koppeln: der Weg einer frischen Installation ueber MainActivity zu SetupActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
 
@@ -27,7 +27,7 @@ class SetupTest {
         return s
     }
 
-    @Test fun `job 1 - koppeln oeffnet den Admin ohne doppelten Schraegstrich`() {
+    @Test fun `koppeln oeffnet den Admin ohne doppelten Schraegstrich`() {
         val s = ausfuellen("https://chat.example.org/", "geheim", "Tresen")
         assertEquals("Tresen", Store.label(s))
         val admin = shadowOf(s).nextStartedActivity

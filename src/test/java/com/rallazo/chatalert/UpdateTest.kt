@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Selbst-Update (Jobs 11, 12, 13) gegen den Stand-in als Update-Host, ueber MainActivity.onResume. */
+/** Selbst-Update gegen den Stand-in als Update-Host, ueber MainActivity.onResume. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
 
@@ -60,7 +60,7 @@ class UpdateTest {
 
     private fun pruefungen() = log.count { it.startsWith("update check") }
 
-    @Test fun `job 11 - neuere Fassung mit gleicher Signatur wird angeboten`() {
+    @Test fun `neuere Fassung mit gleicher Signatur wird angeboten`() {
         neuer()
         assertEquals("Update auf 1.1", shadowOf(dialog).title)
     }
@@ -102,7 +102,7 @@ class UpdateTest {
         return a.packageManager.packageInstaller.allSessions.single().sessionId
     }
 
-    @Test fun `job 12 - Installieren laedt, prueft und uebergibt dem PackageInstaller`() {
+    @Test fun `Installieren laedt, prueft und uebergibt dem PackageInstaller`() {
         val a = neuer()
         installieren(a)
         // Robolectrics commit meldet ohne Status, das liest sich als Fehlschlag.
@@ -127,7 +127,7 @@ class UpdateTest {
         assertEquals("package:com.rallazo.chatalert", einstellung.dataString)
     }
 
-    @Test fun `job 13 - die Rueckmeldung des Installers`() {
+    @Test fun `die Rueckmeldung des Installers`() {
         val a = neuer()
         val ziel = PendingIntent.getBroadcast(a, installieren(a),
             Intent(a, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION),
